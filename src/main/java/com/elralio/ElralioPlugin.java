@@ -80,7 +80,8 @@ public class ElralioPlugin extends JavaPlugin {
         packetEvidenceListener.start();
 
         // Server tick counter shared by the sampler and the capture service. Only the main-thread
-        // timer below increments it; captures read it as their trigger tick.
+        // timer below increments it; captures take the last sampled tick, one below it, as their
+        // trigger tick.
         final AtomicLong currentTick = new AtomicLong();
         try {
             Path dataDirectory = getDataFolder().toPath();
@@ -97,7 +98,7 @@ public class ElralioPlugin extends JavaPlugin {
                 recorderManager,
                 replayPersistence,
                 config.postCaptureSeconds(),
-                currentTick::get);
+                () -> currentTick.get() - 1);
         var capabilities = replayCapabilities();
         var toolbar = ReplayToolbar.create(capabilities);
         var viewerGateway = new PaperViewerGateway(this, toolbar);

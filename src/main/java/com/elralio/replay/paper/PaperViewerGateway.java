@@ -65,8 +65,8 @@ public final class PaperViewerGateway implements ViewerGateway {
     private final Map<UUID, BossBar> progressBars = new HashMap<>();
 
     /**
-     * Only non-player entities are recorded here. Hidden players are re-shown from the visibility
-     * sets captured before the replay.
+     * Non-player entities and players who joined during the replay are recorded here. Players online
+     * at capture are re-shown from the visibility sets captured before the replay.
      */
     private final Map<UUID, Set<UUID>> hiddenLiveEntities = new HashMap<>();
 
@@ -237,7 +237,10 @@ public final class PaperViewerGateway implements ViewerGateway {
             hidden.stream()
                     .map(server::getEntity)
                     .filter(Objects::nonNull)
-                    .forEach(entity -> viewer.showEntity(plugin, entity));
+                    .forEach(entity -> {
+                        viewer.showEntity(plugin, entity);
+                        if (entity instanceof Player player) player.showPlayer(plugin, viewer);
+                    });
         }
     }
 
@@ -251,6 +254,7 @@ public final class PaperViewerGateway implements ViewerGateway {
             if (viewer == null || viewer.equals(joined)) continue;
             joined.hidePlayer(plugin, viewer);
             viewer.hidePlayer(plugin, joined);
+            hiddenLiveEntities.computeIfAbsent(viewerId, ignored -> new HashSet<>()).add(joined.getUniqueId());
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for PacketEvents, written for this project from the plug-in's calls; not the real library.
+package com.github.retrooper.packetevents.protocol.packettype;
+
+public interface PacketTypeCommon {
+    String getName();
+}

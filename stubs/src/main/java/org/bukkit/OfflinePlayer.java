@@ -1,0 +1,8 @@
+// Stand-in for the Paper API, written for this project from the plug-in's calls; not the real library.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+}

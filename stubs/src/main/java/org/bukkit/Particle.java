@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, written for this project from the plug-in's calls; not the real library.
+package org.bukkit;
+
+public enum Particle {
+    CRIT, DAMAGE_INDICATOR
+}
