@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -112,7 +111,7 @@ class BrowserTest extends ServerTest {
         assertEquals("Trigger: ALL", name(alex.openedInventory(), 46));
         run("click Alex 49", "click Alex 51");
         assertTrue(alex.messages().get(alex.messages().size() - 1).startsWith("Replay browser: left-click watch"));
-        InventoryDragEvent drag = new InventoryDragEvent(alex, alex.openedInventory(), Set.of(0, 60));
+        InventoryDragEvent drag = new InventoryDragEvent(alex, alex.openedInventory());
         server.getPluginManager().callEvent(drag);
         assertTrue(drag.isCancelled());
         run("click Alex 52");

@@ -14,7 +14,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -152,7 +151,8 @@ public final class Console {
             }
             case "interact" -> {
                 client.receive(player, "INTERACT_ENTITY");
-                call(new PlayerInteractEntityEvent(player, target(word[2])));
+                target(word[2]);
+                call(new PlayerInteractEntityEvent(player));
             }
             case "break" -> {
                 client.receive(player, "PLAYER_DIGGING");
@@ -200,8 +200,7 @@ public final class Console {
                 call(new PlayerSwapHandItemsEvent(player));
             }
             case "pickup" -> {
-                ItemStack item = new ItemStack(material(word[2]));
-                if (!call(new EntityPickupItemEvent(player, item))) give(player, item.getType(), 1);
+                if (!call(new EntityPickupItemEvent(player))) give(player, material(word[2]), 1);
             }
             case "click" -> {
                 client.receive(player, "CLICK_WINDOW");
@@ -214,8 +213,7 @@ public final class Console {
             case "drag" -> {
                 client.receive(player, "CLICK_WINDOW");
                 Inventory top = player.openedInventory() == null ? player.getInventory() : player.openedInventory();
-                Set<Integer> slots = Arrays.stream(word, 2, word.length).map(Integer::valueOf).collect(Collectors.toSet());
-                System.out.println("Drag " + (call(new InventoryDragEvent(player, top, slots)) ? "cancelled" : "allowed"));
+                System.out.println("Drag " + (call(new InventoryDragEvent(player, top)) ? "cancelled" : "allowed"));
             }
             case "show" -> show(player);
             case "packets" -> {

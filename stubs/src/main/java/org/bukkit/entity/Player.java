@@ -228,7 +228,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     /** Fires PlayerTeleportEvent; a cancelled teleport leaves the player where they are. */
     @Override
     public boolean teleport(Location to) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone());
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         World from = getWorld();

@@ -3,7 +3,6 @@ package org.bukkit.potion;
 
 public final class PotionEffectType {
     public static final PotionEffectType SPEED = new PotionEffectType("speed");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("regeneration");
 
     private final String name;
 

@@ -10,10 +10,6 @@ public final class BlockData {
         this.material = material;
     }
 
-    public Material getMaterial() {
-        return material;
-    }
-
     public String getAsString() {
         return material.getKey().toString();
     }

@@ -4,22 +4,15 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.ItemStack;
 
 public class EntityPickupItemEvent extends Event implements Cancellable {
     private final LivingEntity entity;
-    private final ItemStack item;
 
-    public EntityPickupItemEvent(LivingEntity entity, ItemStack item) {
+    public EntityPickupItemEvent(LivingEntity entity) {
         this.entity = entity;
-        this.item = item;
     }
 
     public LivingEntity getEntity() {
         return entity;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 }

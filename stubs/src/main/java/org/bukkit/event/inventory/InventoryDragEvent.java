@@ -1,8 +1,6 @@
 // Stand-in for the Paper API, written for this project from the plug-in's calls; not the real library.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -11,12 +9,10 @@ import org.bukkit.inventory.Inventory;
 public class InventoryDragEvent extends Event implements Cancellable {
     private final HumanEntity who;
     private final Inventory top;
-    private final Set<Integer> rawSlots;
 
-    public InventoryDragEvent(HumanEntity who, Inventory top, Set<Integer> rawSlots) {
+    public InventoryDragEvent(HumanEntity who, Inventory top) {
         this.who = who;
         this.top = top;
-        this.rawSlots = Set.copyOf(rawSlots);
     }
 
     public HumanEntity getWhoClicked() {
@@ -25,9 +21,5 @@ public class InventoryDragEvent extends Event implements Cancellable {
 
     public Inventory getInventory() {
         return top;
-    }
-
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
     }
 }

@@ -1,19 +1,11 @@
 // Stand-in for the Paper API, written for this project from the plug-in's calls; not the real library.
 package org.bukkit.event.player;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
-    private final Entity clicked;
-
-    public PlayerInteractEntityEvent(Player player, Entity clicked) {
+    public PlayerInteractEntityEvent(Player player) {
         super(player);
-        this.clicked = clicked;
-    }
-
-    public Entity getRightClicked() {
-        return clicked;
     }
 }

@@ -13,10 +13,6 @@ public class SkullMeta extends ItemMeta {
         return true;
     }
 
-    public OfflinePlayer getOwningPlayer() {
-        return owner;
-    }
-
     @Override
     public boolean equals(Object other) {
         return super.equals(other) && Objects.equals(owner, ((SkullMeta) other).owner);

@@ -2,7 +2,7 @@
 package com.github.retrooper.packetevents.manager.server;
 
 public enum ServerVersion {
-    V_1_20_1(763), V_1_21_4(769);
+    V_1_21_4(769);
 
     private final int protocolVersion;
 

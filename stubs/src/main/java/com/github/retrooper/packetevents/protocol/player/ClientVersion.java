@@ -2,7 +2,7 @@
 package com.github.retrooper.packetevents.protocol.player;
 
 public enum ClientVersion {
-    V_1_8(47), V_1_19_2(760), V_1_19_3(761), V_1_21_4(769);
+    V_1_19_3(761), V_1_21_4(769);
 
     private final int protocolVersion;
 

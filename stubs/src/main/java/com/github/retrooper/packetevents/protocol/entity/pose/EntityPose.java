@@ -2,5 +2,5 @@
 package com.github.retrooper.packetevents.protocol.entity.pose;
 
 public enum EntityPose {
-    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, DYING
 }

@@ -6,6 +6,6 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 public record WrapperPlayServerEntityAnimation(int entityId, EntityAnimationType type)
         implements PacketWrapper<WrapperPlayServerEntityAnimation> {
     public enum EntityAnimationType {
-        SWING_MAIN_ARM, HURT, WAKE_UP, SWING_OFF_HAND, CRITICAL_HIT, MAGIC_CRITICAL_HIT
+        SWING_MAIN_ARM, HURT
     }
 }

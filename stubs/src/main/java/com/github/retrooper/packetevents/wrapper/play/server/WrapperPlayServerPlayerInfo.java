@@ -17,7 +17,7 @@ public record WrapperPlayServerPlayerInfo(Action action, List<PlayerData> player
     }
 
     public enum Action {
-        ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LATENCY, UPDATE_DISPLAY_NAME, REMOVE_PLAYER
+        ADD_PLAYER, REMOVE_PLAYER
     }
 
     public record PlayerData(Component displayName, UserProfile userProfile, GameMode gameMode, int ping) {

@@ -17,7 +17,7 @@ public record WrapperPlayServerPlayerInfoUpdate(EnumSet<Action> actions, List<Pl
     }
 
     public enum Action {
-        ADD_PLAYER, INITIALIZE_CHAT, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME
+        ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME
     }
 
     /** chatSession is the signed-chat session, which replayed players never have. */
