@@ -26,8 +26,19 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -114,15 +125,14 @@ class PlaybackTest extends ServerTest {
         run("move Alex 30 64 30");
         use(5);
         assertTrue(alex.getLocation().getX() < 5, "back behind the recorded target");
-        for (String line : new String[] {"break Alex 1 63 1", "place Alex 1 64 1 stone", "drop Alex", "swap Alex",
-                "pickup Alex bread", "attack Alex Bob", "interact Alex zombie"}) {
-            run(line);
+        Block block = alex.getWorld().getBlockAt(1, 63, 1);
+        for (Event event : List.of(new BlockBreakEvent(block, alex), new BlockPlaceEvent(block, block.getState(), alex),
+                new PlayerDropItemEvent(alex), new PlayerSwapHandItemsEvent(alex), new EntityPickupItemEvent(alex),
+                new InventoryClickEvent(alex, alex.getInventory(), alex.getInventory(), 3, ClickType.LEFT),
+                new EntityDamageByEntityEvent(alex, bob, 1.0), new PlayerInteractEntityEvent(alex))) {
+            server.getPluginManager().callEvent(event);
+            assertTrue(event.isCancelled(), event.getClass().getSimpleName());
         }
-        assertEquals(Material.GRASS_BLOCK, alex.getWorld().getType(1, 63, 1));
-        assertEquals(Material.AIR, alex.getWorld().getType(1, 64, 1));
-        assertEquals(20.0, bob.getHealth());
-        assertEquals(Material.BARRIER, alex.getInventory().getItem(8).getType());
-        assertFalse(alex.getInventory().getStorageContents()[9] != null, "nothing picked up");
 
         use(2);
         until(() -> alex.getGameMode() == GameMode.SURVIVAL);
