@@ -14,7 +14,6 @@ import com.elralio.storage.ReplayCodec;
 import com.elralio.storage.ReplayData;
 import com.elralio.storage.ReplayFormatException;
 import com.elralio.storage.ReplayIndex;
-import com.elralio.storage.ReplayMaintenance;
 import com.elralio.storage.ReplayMetadata;
 import com.elralio.storage.ReplayPage;
 import com.elralio.storage.ReplayQuery;
@@ -72,14 +71,20 @@ class StorageTest {
             index.initialize();
             index.insert(metadata(1, "Gone", "Fly", ReplayTrigger.PLAYER_REPORT, 10));
             ReplayCodec.write(replays.resolve("000002.cvr"), ServerTest.sample(2, Instant.ofEpochSecond(20)));
-            Files.writeString(replays.resolve("000003.cvr"), "broken");
+            Files.writeString(replays.resolve("000004.cvr"), "broken");
+            ReplayPersistence persistence = new ReplayPersistence(replays, index);
 
-            MaintenanceReport report = new ReplayMaintenance(replays, index).rebuild();
+            MaintenanceReport report = persistence.rebuild().get();
 
             assertEquals(new MaintenanceReport(2, 1, 0, 1, 1, 0), report);
             assertEquals(List.of(1L), index.query(query(0, 45, null, ReplayStatus.MISSING, null)).entries().stream()
                     .map(ReplayMetadata::id).toList());
             assertEquals("000002.cvr", index.find(2).orElseThrow().fileName());
+            CaptureDraft draft = new CaptureDraft(UUID.randomUUID(), "Bob", null, null, "Fly", Instant.now(), 10,
+                    ReplayTrigger.PLAYER_REPORT, "1.21.4", "JAVA", List.of(), List.of(), List.of(), List.of());
+            assertEquals(3, persistence.save(draft, List.of()).get().id(), "rebuilt ids are not handed out again");
+            assertEquals(ServerTest.sample(2, Instant.ofEpochSecond(20)), persistence.load(2).get().orElseThrow());
+            persistence.close();
         }
     }
 

@@ -254,6 +254,8 @@ public final class ReplayPersistence implements AutoCloseable {
                 // Maintenance may add or remove index rows, so the suggestion set is reloaded from
                 // the index afterwards.
                 refreshKnownReplayIds();
+                // Rebuilt rows may hold higher ids; the next id comes after them and never goes down.
+                nextId.accumulateAndGet(index.nextId(), Math::max);
                 return report;
             } catch (IOException | SQLException exception) {
                 throw new CompletionException(exception);
