@@ -71,8 +71,8 @@ class PluginLifecycleTest extends ServerTest {
         config.set("recording.buffer-seconds", 900);
         config.set("recording.max-living-actors", 0);
         config.set("recording.post-capture-seconds", 60);
-        assertEquals(java.util.List.of(180, 1), java.util.List.of(ElralioConfig.load(config, RecordingPolicy.free()).bufferSeconds(),
-                ElralioConfig.load(config, RecordingPolicy.free()).maxLivingActors()));
+        ElralioConfig clamped = ElralioConfig.load(config, RecordingPolicy.free());
+        assertEquals(java.util.List.of(180, 1), java.util.List.of(clamped.bufferSeconds(), clamped.maxLivingActors()));
         assertEquals(600, ElralioConfig.load(config, RecordingPolicy.pro()).bufferSeconds());
         config.set("recording.post-capture-seconds", 61);
         assertEquals("recording.post-capture-seconds must be between 0 and 60",

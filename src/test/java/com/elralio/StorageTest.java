@@ -70,20 +70,20 @@ class StorageTest {
         try (ReplayIndex index = new ReplayIndex(directory.resolve("database.db"))) {
             index.initialize();
             index.insert(metadata(1, "Gone", "Fly", ReplayTrigger.PLAYER_REPORT, 10));
-            ReplayCodec.write(replays.resolve("000002.cvr"), ServerTest.sample(2, Instant.ofEpochSecond(20)));
+            ReplayData kept = ServerTest.sample(2, Instant.ofEpochSecond(20));
+            ReplayCodec.write(replays.resolve("000002.cvr"), kept);
             Files.writeString(replays.resolve("000004.cvr"), "broken");
             ReplayPersistence persistence = new ReplayPersistence(replays, index);
 
             MaintenanceReport report = persistence.rebuild().get();
 
             assertEquals(new MaintenanceReport(2, 1, 0, 1, 1, 0), report);
-            assertEquals(List.of(1L), index.query(query(0, 45, null, ReplayStatus.MISSING, null)).entries().stream()
-                    .map(ReplayMetadata::id).toList());
+            assertEquals(List.of(1L), ids(index.query(query(0, 45, null, ReplayStatus.MISSING, null))));
             assertEquals("000002.cvr", index.find(2).orElseThrow().fileName());
             CaptureDraft draft = new CaptureDraft(UUID.randomUUID(), "Bob", null, null, "Fly", Instant.now(), 10,
                     ReplayTrigger.PLAYER_REPORT, "1.21.4", "JAVA", List.of(), List.of(), List.of(), List.of());
             assertEquals(3, persistence.save(draft, List.of()).get().id(), "rebuilt ids are not handed out again");
-            assertEquals(ServerTest.sample(2, Instant.ofEpochSecond(20)), persistence.load(2).get().orElseThrow());
+            assertEquals(kept, persistence.load(2).get().orElseThrow());
             persistence.close();
         }
     }
@@ -98,7 +98,7 @@ class StorageTest {
             index.setStatus(3, ReplayStatus.CORRUPT);
 
             ReplayPage first = index.query(query(0, 2, null, null, null));
-            assertEquals(List.of(2L, 3L), first.entries().stream().map(ReplayMetadata::id).toList());
+            assertEquals(List.of(2L, 3L), ids(first));
             assertEquals(List.of(3L, 2L, true), List.of(first.totalEntries(), (long) first.totalPages(), first.hasNext()));
             assertEquals(List.of(1L), ids(index.query(query(1, 2, null, null, null))));
             assertEquals(List.of(3L, 1L), ids(index.query(query(0, 45, ReplayTrigger.PLAYER_REPORT, null, null))));
