@@ -66,14 +66,17 @@ class RecordingTest extends ServerTest {
     }
 
     @Test
-    void keepsOnlyTheNewestBufferSecondsOfFrames() throws Exception {
+    void keepsOnlyTheNewestBufferSecondsOfFramesAndActors() throws Exception {
         join("Bob", false);
+        for (int i = 1; i <= 9; i++) join("Near" + i, false);
         ticks(180 * 20 + 300);
 
-        List<PlayerFrame> frames = captured("Bob").frames();
+        ReplayData replay = captured("Bob");
+        List<PlayerFrame> frames = replay.frames();
 
         assertEquals(300, frames.get(0).tick(), "the 300 oldest frames are gone");
         assertTrue(frames.size() <= (180 + 10) * 20 + 1);
+        assertTrue(replay.actors().get(0).tick() <= 300, "nine players beside Bob each tick still cover the buffer");
     }
 
     @Test

@@ -413,7 +413,9 @@ public final class RecorderManager implements Listener {
      */
     private void startRecording(Player player) {
         recordings.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity));
-        actors.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity * 8));
+        actors.putIfAbsent(
+                player.getUniqueId(),
+                new TickRingBuffer<>(Math.multiplyExact(capacity, Math.max(16, maxLivingActors / 4 + 16))));
         events.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity * 4));
         packets.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity * 8));
         profiles.putIfAbsent(player.getUniqueId(), new HashMap<>());
@@ -440,8 +442,7 @@ public final class RecorderManager implements Listener {
 
     private void sampleNearbyActors(Player target, long tick) {
         // Entries per tick for the actor ring: with 64 living actors this is 64/4+16 = 32, and
-        // with 128 it is 48. This size applies only when startRecording has not created the buffer
-        // yet.
+        // with 128 it is 48. startRecording creates the buffer with the same size.
         int actorFramesPerTick = Math.max(16, maxLivingActors / 4 + 16);
         TickRingBuffer<ActorFrame> buffer = actors.computeIfAbsent(
                 target.getUniqueId(),

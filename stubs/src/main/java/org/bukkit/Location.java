@@ -28,6 +28,11 @@ public final class Location implements Cloneable {
         return world;
     }
 
+    /** The stand-in never unloads a world, so any world set here is loaded. */
+    public boolean isWorldLoaded() {
+        return world != null;
+    }
+
     public double getX() {
         return x;
     }

@@ -214,10 +214,11 @@ public final class PacketReplayRenderer implements ReplayRenderer
     public void clear(UUID viewerId)
     {
         Player viewer=server.getPlayer(viewerId);
-        // Registry and profile state are released even when the viewer has gone offline.
+        // Registry, profile and block state are released even when the viewer has gone offline.
         int[]entityIds=entities.release(viewerId);
         Map<String,UserProfile>removedProfiles=profiles.remove(viewerId);
         blockScenes.remove(viewerId);
+        Map<BlockPosition,BlockData>restore=changedBlocks.remove(viewerId);
         if(viewer==null)
         {
             return;
@@ -232,7 +233,6 @@ public final class PacketReplayRenderer implements ReplayRenderer
         {
             sendPlayerInfoRemove(viewer,new ArrayList<>(removedProfiles.values()));
         }
-        Map<BlockPosition,BlockData>restore=changedBlocks.remove(viewerId);
         if(restore!=null)
         {
             // Sends back the block data captured before the first override at each position.

@@ -224,7 +224,7 @@ public final class PaperViewerGateway implements ViewerGateway {
         viewer.setHealth(Math.max(0.01, Math.min(maxHealth, state.health())));
         // The teleport is skipped when the captured world is no longer loaded. The rest of the
         // state is still restored.
-        if (state.location().getWorld() != null) teleportInternally(viewer, state.location());
+        if (state.location().isWorldLoaded()) teleportInternally(viewer, state.location());
         for (Player player : server.getOnlinePlayers()) {
             if (state.viewersWhoCouldSee().contains(player.getUniqueId()))
                 player.showPlayer(plugin, viewer);
