@@ -413,9 +413,7 @@ public final class RecorderManager implements Listener {
      */
     private void startRecording(Player player) {
         recordings.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity));
-        actors.putIfAbsent(
-                player.getUniqueId(),
-                new TickRingBuffer<>(Math.multiplyExact(capacity, Math.max(16, maxLivingActors / 4 + 16))));
+        actors.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(actorRingCapacity()));
         events.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity * 4));
         packets.putIfAbsent(player.getUniqueId(), new TickRingBuffer<>(capacity * 8));
         profiles.putIfAbsent(player.getUniqueId(), new HashMap<>());
@@ -440,13 +438,19 @@ public final class RecorderManager implements Listener {
         collector(player.getUniqueId()).recordEvent(actorId(player.getUniqueId()), type, details);
     }
 
-    private void sampleNearbyActors(Player target, long tick) {
-        // Entries per tick for the actor ring: with 64 living actors this is 64/4+16 = 32, and
-        // with 128 it is 48. startRecording creates the buffer with the same size.
+    /**
+     * Size of the actor ring: capacity times the entries per tick, which is 64/4+16 = 32 with 64
+     * living actors and 48 with 128.
+     */
+    private int actorRingCapacity() {
         int actorFramesPerTick = Math.max(16, maxLivingActors / 4 + 16);
+        return Math.multiplyExact(capacity, actorFramesPerTick);
+    }
+
+    private void sampleNearbyActors(Player target, long tick) {
         TickRingBuffer<ActorFrame> buffer = actors.computeIfAbsent(
                 target.getUniqueId(),
-                ignored -> new TickRingBuffer<>(Math.multiplyExact(capacity, actorFramesPerTick))
+                ignored -> new TickRingBuffer<>(actorRingCapacity())
         );
         // The observed player is excluded, because their position is already held in PlayerFrame.
         List<LivingEntity> nearby = target.getNearbyEntities(nearbyRadius, nearbyRadius, nearbyRadius).stream()
