@@ -3,6 +3,7 @@ package com.elralio.command;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * Case-insensitive prefix completion. Lowercasing uses Locale.ROOT so matching does not change
@@ -11,7 +12,7 @@ import java.util.Locale;
  */
 public final class CompletionEngine {
     public List<String> completeOptions(
-            String prefix, Collection<CommandOption> options, java.util.function.Predicate<String> permissionCheck) {
+            String prefix, Collection<CommandOption> options, Predicate<String> permissionCheck) {
         String normalizedPrefix = normalize(prefix);
         // Permission is checked before the prefix, so options the sender lacks are never
         // suggested.

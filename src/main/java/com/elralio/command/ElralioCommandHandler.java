@@ -8,10 +8,17 @@ import com.elralio.replay.ReplaySessionManager;
 import com.elralio.replay.StopReason;
 import com.elralio.report.CooldownResult;
 import com.elralio.report.ReportCooldowns;
+import com.elralio.storage.ReplayMetadata;
+import com.elralio.storage.ReplayQuery;
+import com.elralio.storage.ReplayStatus;
 import com.elralio.storage.ReplayTrigger;
+import com.elralio.support.SupportMessage;
 
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
@@ -119,7 +126,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
                 // matching the lookup in handleReplay.
                 List<CommandOption> options = licenseAdmin == null
                         ? REPLAY_OPTIONS
-                        : java.util.stream.Stream.concat(
+                        : Stream.concat(
                                         REPLAY_OPTIONS.stream(), Stream.of(LICENSE_OPTION))
                                 .toList();
                 return completionEngine.completeOptions(
@@ -227,9 +234,9 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
                 return true;
             }
         }
-        java.util.Optional<com.elralio.storage.ReplayTrigger> trigger = java.util.Optional.empty();
-        java.util.Optional<com.elralio.storage.ReplayStatus> status = java.util.Optional.empty();
-        java.util.Optional<String> text = java.util.Optional.empty();
+        Optional<ReplayTrigger> trigger = Optional.empty();
+        Optional<ReplayStatus> status = Optional.empty();
+        Optional<String> text = Optional.empty();
         // Any argument after the page requires search permission, even "all".
         if (args.length > 1) {
             if (!sender.hasPermission("elralio.replay.search")) {
@@ -241,12 +248,12 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
                     // Enum names are matched after upper-casing with Locale.ROOT, so
                     // "player_report" becomes PLAYER_REPORT. An unknown name makes valueOf throw
                     // IllegalArgumentException, which is caught below.
-                    trigger = java.util.Optional.of(com.elralio.storage.ReplayTrigger.valueOf(
-                            args[1].toUpperCase(java.util.Locale.ROOT)));
+                    trigger = Optional.of(ReplayTrigger.valueOf(
+                            args[1].toUpperCase(Locale.ROOT)));
                 }
                 if (args.length > 2 && !args[2].equalsIgnoreCase("all")) {
-                    status = java.util.Optional.of(com.elralio.storage.ReplayStatus.valueOf(
-                            args[2].toUpperCase(java.util.Locale.ROOT)));
+                    status = Optional.of(ReplayStatus.valueOf(
+                            args[2].toUpperCase(Locale.ROOT)));
                 }
             } catch (IllegalArgumentException exception) {
                 sender.sendMessage(Component.text(
@@ -258,11 +265,11 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
             // spaces. Using it means filling the trigger and status positions first, with "all" if
             // no filter is wanted.
             if (args.length > 3) {
-                text = java.util.Optional.of(String.join(" ", java.util.Arrays.copyOfRange(args, 3, args.length)));
+                text = Optional.of(String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
             }
         }
         // Pages hold 45 entries.
-        var query = new com.elralio.storage.ReplayQuery(page, 45, trigger, status, text);
+        var query = new ReplayQuery(page, 45, trigger, status, text);
         // Players get the browser menu. Other senders get a plain-text listing from the same
         // query.
         if (sender instanceof Player player) {
@@ -295,7 +302,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
         if (args.length == 0) {
             List<CommandOption> options = licenseAdmin == null
                     ? REPLAY_OPTIONS
-                    : java.util.stream.Stream.concat(REPLAY_OPTIONS.stream(), Stream.of(LICENSE_OPTION))
+                    : Stream.concat(REPLAY_OPTIONS.stream(), Stream.of(LICENSE_OPTION))
                             .toList();
             List<String> available =
                     completionEngine.completeOptions("", options, sender::hasPermission);
@@ -305,7 +312,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
 
         // The match ignores case. License only matches when licenseAdmin is non-null, so it is
         // never reached otherwise.
-        CommandOption selected = java.util.stream.Stream.concat(
+        CommandOption selected = Stream.concat(
                         REPLAY_OPTIONS.stream(), licenseAdmin == null ? Stream.empty() : Stream.of(LICENSE_OPTION))
                 .filter(option -> option.value().equalsIgnoreCase(args[0]))
                 .findFirst()
@@ -325,7 +332,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
             case "delete" -> deleteReplay(sender, args);
             case "stop" -> stopReplay(sender);
             case "rebuild" -> rebuildIndex(sender);
-            case "support" -> sender.sendMessage(com.elralio.support.SupportMessage.component());
+            case "support" -> sender.sendMessage(SupportMessage.component());
             case "license" -> handleLicense(sender, args);
             case "reload" -> {
                 plugin.reloadConfig();
@@ -426,7 +433,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
         }
         // Words after the target become the reason. Without them a fixed default reason is used.
         String reason = args.length > 2
-                ? String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))
+                ? String.join(" ", Arrays.copyOfRange(args, 2, args.length))
                 : "Manual staff capture";
         captureService
                 .capture(target, sender, reason, ReplayTrigger.STAFF_CAPTURE)
@@ -446,7 +453,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
                 sender.sendMessage(Component.text("Replay #" + id + " was not found."));
                 return;
             }
-            com.elralio.storage.ReplayMetadata replay = metadata.get();
+            ReplayMetadata replay = metadata.get();
             sender.sendMessage(Component.text("Replay #" + replay.id()));
             sender.sendMessage(Component.text("Target: " + replay.targetName()));
             sender.sendMessage(Component.text("Reason: " + replay.reason()));
