@@ -64,10 +64,9 @@ public class ElralioPlugin extends JavaPlugin {
             return;
         }
 
-        int capacity = config.bufferSeconds();
         recorderManager = new RecorderManager(
                 getServer(),
-                capacity,
+                config.bufferSeconds(),
                 config.nearbyRadius(),
                 config.maxLivingActors(),
                 config.packetLimit(),

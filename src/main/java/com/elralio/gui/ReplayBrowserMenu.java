@@ -22,7 +22,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.plugin.Plugin;
 
 public final class ReplayBrowserMenu {
@@ -67,7 +66,7 @@ public final class ReplayBrowserMenu {
             }
             // The model is stored before rendering, so click handling reads the same slot layout
             // that is shown.
-            ReplayBrowserModel model = ReplayBrowserModel.from(page, query, ((Permissible) player)::hasPermission);
+            ReplayBrowserModel model = ReplayBrowserModel.from(page, query, player::hasPermission);
             models.put(player.getUniqueId(), model);
             // The holder records BROWSER and the query for this page.
             Inventory inventory = Bukkit.createInventory(

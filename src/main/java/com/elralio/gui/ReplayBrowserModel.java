@@ -1,6 +1,5 @@
 package com.elralio.gui;
 
-import com.elralio.storage.ReplayMetadata;
 import com.elralio.storage.ReplayPage;
 import com.elralio.storage.ReplayQuery;
 
@@ -30,7 +29,7 @@ public record ReplayBrowserModel(ReplayPage page, ReplayQuery query, List<Replay
         // Entries beyond 45 are not shown. A page with 10 entries leaves slots 10 to 44 empty.
         for (int slot = 0; slot < ENTRY_SLOTS; slot++) {
             slots.add(slot < page.entries().size()
-                ? ReplayBrowserSlot.replay((ReplayMetadata) page.entries().get(slot))
+                ? ReplayBrowserSlot.replay(page.entries().get(slot))
                 : ReplayBrowserSlot.empty());
         }
         // Pads to 54, so the set calls below can replace controls by index.

@@ -11,7 +11,7 @@ public final class ReplayProgressDisplay {
         // Position is clamped into 0..duration so progress always passes ReplayProgress
         // validation.
         long safePosition = Math.max(0, Math.min(positionTicks, safeDuration));
-        float progress = safeDuration == 0 ? 0F : (float) safePosition / (float) safeDuration;
+        float progress = safeDuration == 0 ? 0F : (float) safePosition / safeDuration;
         String text = state.name() + " "
                 + time(safePosition) + " / " + time(safeDuration)
                 + " | " + String.format(Locale.ROOT, "%.1fx", speed);

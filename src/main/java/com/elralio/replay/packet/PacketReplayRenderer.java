@@ -12,7 +12,6 @@ import com.elralio.replay.ReplayRenderer;
 import com.elralio.replay.ReplaySpawnPacketPolicy;
 import com.elralio.storage.ReplayData;
 import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.manager.player.PlayerManager;
 import com.github.retrooper.packetevents.protocol.entity.data.EntityData;
 import com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes;
 import com.github.retrooper.packetevents.protocol.entity.type.EntityTypes;
@@ -297,9 +296,8 @@ public final class PacketReplayRenderer implements ReplayRenderer
         // Positions whose world is not loaded, or whose material is unknown or neither a block nor
         // air, are skipped without touching changedBlocks.
         scene.statesAt(tick).forEach((position,materialName)->{
-            final World world;
             NamespacedKey worldKey=NamespacedKey.fromString(position.world());
-            world=worldKey==null?null:server.getWorld(worldKey);
+            World world=worldKey==null?null:server.getWorld(worldKey);
             Material material=Material.matchMaterial(materialName);
             if(world==null||material==null||(!material.isBlock()&&!material.isAir()))
             {
@@ -529,8 +527,7 @@ public final class PacketReplayRenderer implements ReplayRenderer
 
     private void send(Player viewer,PacketWrapper<?> packet)
     {
-        PlayerManager manager=PacketEvents.getAPI().getPlayerManager();
-        manager.sendPacket(viewer,packet);
+        PacketEvents.getAPI().getPlayerManager().sendPacket(viewer,packet);
     }
 
     private Player requireViewer(UUID viewerId)
