@@ -4,6 +4,7 @@ import com.elralio.capture.CaptureService;
 import com.elralio.capture.ReplayPersistence;
 import com.elralio.edition.ProAdminActions;
 import com.elralio.gui.ReplayBrowserMenu;
+import com.elralio.gui.ReplayBrowserModel;
 import com.elralio.replay.ReplaySessionManager;
 import com.elralio.replay.StopReason;
 import com.elralio.report.CooldownResult;
@@ -268,8 +269,7 @@ public final class ElralioCommandHandler implements CommandExecutor, TabComplete
                 text = Optional.of(String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
             }
         }
-        // Pages hold 45 entries.
-        var query = new ReplayQuery(page, 45, trigger, status, text);
+        var query = new ReplayQuery(page, ReplayBrowserModel.ENTRY_SLOTS, trigger, status, text);
         // Players get the browser menu. Other senders get a plain-text listing from the same
         // query.
         if (sender instanceof Player player) {

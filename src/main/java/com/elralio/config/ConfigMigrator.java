@@ -1,5 +1,7 @@
 package com.elralio.config;
 
+import com.elralio.gui.ReplayBrowserModel;
+
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -19,7 +21,7 @@ public final class ConfigMigrator {
         if (oldVersion >= CURRENT_VERSION) {
             return;
         }
-        setIfMissing(config, "gui.page-size", 45);
+        setIfMissing(config, "gui.page-size", ReplayBrowserModel.ENTRY_SLOTS);
         setIfMissing(config, "playback.teleport-conflict-stops", true);
         setIfMissing(config, "compatibility.via-fallbacks", true);
         setIfMissing(config, "storage.auto-delete-days", 30);

@@ -1,6 +1,7 @@
 package com.elralio.config;
 
 import com.elralio.edition.RecordingPolicy;
+import com.elralio.gui.ReplayBrowserModel;
 
 import org.bukkit.configuration.ConfigurationSection;
 
@@ -21,7 +22,7 @@ public record ElralioConfig(int bufferSeconds, int postCaptureSeconds, int nearb
             config.getInt("packets.max-recorded-per-tick", 128),
             config.getBoolean("packets.save-chat-content", false),
             config.getInt("storage.auto-delete-days", 30),
-            config.getInt("gui.page-size", 45)));
+            config.getInt("gui.page-size", ReplayBrowserModel.ENTRY_SLOTS)));
     }
 
     public static ElralioConfig validate(ElralioConfig value) {
@@ -35,7 +36,7 @@ public record ElralioConfig(int bufferSeconds, int postCaptureSeconds, int nearb
         range(value.autoDeleteDays, 0, 3650, "storage.auto-delete-days");
         // Page size must equal the browser's 45 entry slots. Any other configured value aborts
         // loading.
-        if (value.browserPageSize != 45) {
+        if (value.browserPageSize != ReplayBrowserModel.ENTRY_SLOTS) {
             throw new IllegalArgumentException("gui.page-size must be 45");
         }
         return value;
