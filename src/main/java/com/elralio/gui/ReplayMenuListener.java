@@ -87,7 +87,7 @@ public final class ReplayMenuListener implements Listener {
                                 Component.text(
                                     error == null && removed
                                         ? "Deleted replay #" + id + "."
-                                        : "Replay could not be deleted.")))) ;
+                                        : "Replay could not be deleted."))));
       } else if (event.getRawSlot() == 15) {
         player.closeInventory();
       }

@@ -147,11 +147,11 @@ public final class ReplayControlListener implements Listener {
     }
 
     @EventHandler(ignoreCancelled = true)
-public void onDamageEntity(EntityDamageByEntityEvent event) {
-    if (event.getDamager() instanceof Player player && sessions.isWatching(player.getUniqueId())) {
-        event.setCancelled(true);
+    public void onDamageEntity(EntityDamageByEntityEvent event) {
+        if (event.getDamager() instanceof Player player && sessions.isWatching(player.getUniqueId())) {
+            event.setCancelled(true);
+        }
     }
-}
 
     /**
      * Seeks are ±200 ticks, which is 10 seconds at 20 ticks per second. Tick steps are silently
